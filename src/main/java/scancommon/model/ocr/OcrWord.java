@@ -1,0 +1,4 @@
+package scancommon.model.ocr;
+
+public class OcrWord extends OcrUnit<OcrChar> {
+}
