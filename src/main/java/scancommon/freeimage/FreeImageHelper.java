@@ -39,7 +39,7 @@ public final class FreeImageHelper {
     }
 
     /**
-     * Returns a new bitmap that Tesseract takes: 8-bit greyscale with toGreyscale, else 24-bit
+     * Returns a bitmap that Tesseract takes: 8-bit greyscale with toGreyscale, else 24-bit
      * colour, except that a bilevel bitmap stays bilevel with keepBilevel. With alwaysCopy a
      * bitmap that needs no conversion is copied; otherwise it is returned as it is.
      */
