@@ -101,8 +101,8 @@ class TesseractConverter {
             final Node node = nodeList.item(i);
             final Node classNode = node.getAttributes().getNamedItem("class");
             final String classValue = (classNode != null ? classNode.getNodeValue() : "");
-            if (classValue.equals("ocr_line")) {
-                // Every ocr_line needs a title with a "baseline" part, or parsing throws.
+            if (classValue.matches("ocr_line|ocr_header|ocr_caption|ocr_textfloat")) {
+                // Every text line needs a title with a "baseline" part, or parsing throws.
                 sum += getSlope(getTitleValue(node));
                 count++;
             }
@@ -148,6 +148,10 @@ class TesseractConverter {
                     curPara = getPara(node, ocrLang);
                     curZone.add(curPara);
                     break;
+                // Tesseract marks heading, caption and floating text lines with their own classes.
+                case "ocr_header":
+                case "ocr_caption":
+                case "ocr_textfloat":
                 case "ocr_line":
                     if (curLine != null && curLine.getChildCount() == 0) {
                         curPara.remove(curLine);

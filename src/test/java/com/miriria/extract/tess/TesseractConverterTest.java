@@ -75,6 +75,23 @@ class TesseractConverterTest {
     }
 
     @Test
+    void headerCaptionAndFloatingTextAreLinesOfTheirOwn() throws Exception {
+        String word = "<span class='ocrx_word' title='bbox 100 100 200 150; x_wconf 90; x_fsize 12'>"
+                + "<span class='ocrx_cinfo' title='x_bboxes 100 100 150 150; x_conf 90'>A</span></span>";
+        String body = "<div class='ocr_carea' title='bbox 0 0 1 1'><p class='ocr_par' title='bbox 0 0 1 1'>"
+                + line("100 100 900 150", "0.04 -5", word).replace("ocr_line", "ocr_header") + line("100 200 900 250", "0 -5", word)
+                + line("100 300 900 350", "0 -5", word).replace("ocr_line", "ocr_caption")
+                + line("100 400 900 450", "0 -5", word).replace("ocr_line", "ocr_textfloat") + "</p></div>";
+        TesseractConverter conv = new TesseractConverter(hocr(body), 1000, 500, 300, 300);
+        OcrParagraph para = conv.getOcrPage_DOM().getChildren().get(0).getChildren().get(0);
+        assertEquals(4, para.getChildCount());
+        for (OcrLine line : para.getChildren()) {
+            assertEquals(1, line.getChildCount());
+        }
+        assertEquals(Math.toDegrees(0.01), conv.getRotation(), 1e-9);
+    }
+
+    @Test
     void hocrThatDoesNotParseThrows() {
         assertThrows(OcrException.class, () -> new TesseractConverter("<html><body>", 100, 100, 300, 300).getOcrPage_DOM());
     }
