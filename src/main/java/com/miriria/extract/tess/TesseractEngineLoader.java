@@ -279,10 +279,12 @@ public class TesseractEngineLoader {
         }
         else if (archive.getName().toLowerCase().endsWith(".tar.gz")) {
             TarArchiveInputStream in = null;
+            FileInputStream fileIn = null;
             
             try {
                 // Gzip decompression wrapped by tar unpacking
-                in = new TarArchiveInputStream(new GZIPInputStream(new FileInputStream(archive)));
+                fileIn = new FileInputStream(archive);
+                in = new TarArchiveInputStream(new GZIPInputStream(fileIn));
                 
                 TarArchiveEntry entry;
                 while ((entry = in.getNextEntry()) != null) {
@@ -298,6 +300,7 @@ public class TesseractEngineLoader {
                 }
             } finally {
                 SafeMethods.close(in);
+                SafeMethods.close(fileIn);
             }
         }
     }
