@@ -6,16 +6,11 @@ public final class TurboJpegUtil {
 
     private static final String LIB_NAME = "turbojpeg";
 
-    private static boolean loaded = false;
-
     private TurboJpegUtil() {
     }
 
-    /** Loads the TurboJPEG library once. */
-    public static synchronized void loadNativeLibs() {
-        if (loaded)
-            return;
+    /** Loads the TurboJPEG library; NativeUtils keeps it loaded, so a second call loads nothing. */
+    public static void loadNativeLibs() {
         NativeUtils.loadLibraryNoInterface(LIB_NAME);
-        loaded = true;
     }
 }
