@@ -45,7 +45,7 @@ public class Tesseract1Ext extends Tesseract1 {
     public void setVariable(String key, String value) {
         if ("tessedit_create_hocr".equals(key)) {
             // Only the exact value "1" turns hOCR on; any other value, or null, turns it off.
-            isHocr = String.valueOf(1).equals(value);
+            isHocr = "1".equals(value);
         }
         super.setVariable(key, value);
     }
@@ -90,13 +90,12 @@ public class Tesseract1Ext extends Tesseract1 {
             setImage(nImg.width, nImg.height, nImg.isTopDown() ? nImg.getByteBuffer() : cleanup.add(nImg.getVerticallyFlippedBuffer()).getByteBuffer(), rect, nImg.bpp);
             if (isHocr)  {
                 // The fragment is wrapped in a full HTML page so it can be parsed as a document.
-                StringBuffer sb = new StringBuffer(isHocr ?
+                StringBuffer sb = new StringBuffer(
                     "<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">\n"
                     + "<html>\n<head>\n<title></title>\n"
                     + "<meta http-equiv=\"Content-Type\" content=\"text/html;charset=utf-8\" />\n"
                     + "<meta name='ocr-system' content='tesseract'/>\n"
-                    + "</head>\n<body>\n"
-                    : "");
+                    + "</head>\n<body>\n");
                 sb.append(getOCRText(null, 0));
                 sb.append("</body>\n</html>\n");
                 return sb.toString();
