@@ -32,7 +32,6 @@ import scancommon.model.ocr.OcrWord;
 import scancommon.model.ocr.OcrZone;
 import scancommon.util.G2DHelper;
 import scancommon.util.G2DUtils;
-import scancommon.util.SensitiveLogger;
 
 /**
  * Turns an hOCR string into an OcrPage tree of zone, paragraph, line, word and char, with boxes
@@ -41,7 +40,6 @@ import scancommon.util.SensitiveLogger;
 class TesseractConverter {
 
     private static final Logger logger = LogManager.getLogger(TesseractConverter.class);
-    private static final Logger sensitiveLogger = LogManager.getLogger(SensitiveLogger.class);
     private final G2DHelper helper;
 
     private final String hocr;
@@ -201,10 +199,6 @@ class TesseractConverter {
             }
         }
         return null;
-    }
-
-    private static void pageUpdate(Node node, OcrPage p) {
-
     }
 
     private OcrChar getChar(Node node, Float pointSize, NuanceOcrConfig.NuanceOcrLanguage curLang) {
