@@ -345,7 +345,7 @@ class TesseractConverter {
                 }
             }
         });
-        TesseractConverter.logger.trace(String.format("DocumentBuilderFactory: %s, DocumentBuilder: %s", dbf.getClass().getName(), db.getClass().getName()));
+        logger.trace(String.format("DocumentBuilderFactory: %s, DocumentBuilder: %s", dbf.getClass().getName(), db.getClass().getName()));
         return db;
     }
 
