@@ -66,7 +66,7 @@ public class TesseractEngineHelper {
      * Keys removed from caller params in createEngine, because they are set by this class or per
      * call.
      */
-    private static final Set<String> PARAM_FILTER = new HashSet<>(java.util.List.of(PARAM_FILTER_LIST.split(";")));
+    private static final Set<String> PARAM_FILTER = new HashSet<>(List.of(PARAM_FILTER_LIST.split(";")));
 
     private static File TESS_BASE_DIR = null;
     private static File TESS_DATA_DIR = null;
@@ -94,7 +94,7 @@ public class TesseractEngineHelper {
 
     /// <summary>Loads the libraries needed if not already loaded.</summary>
     public static void initialize(File tesBaseDir) throws RuntimeException {
-        if (!TesseractEngineHelper.initialized) {
+        if (!initialized) {
             boolean is64bit = Platform.is64Bit();
             logger.info("Initializing Tesseract OCR engine on \"{}-bit\" JRE platform", is64bit ? 64 : 32);
             loadNativeLibs();
@@ -114,7 +114,7 @@ public class TesseractEngineHelper {
             }
             // This is set only after the directory checks pass, so a failed check lets a later
             // call retry.
-            TesseractEngineHelper.initialized = true;
+            initialized = true;
         }
     }
 
@@ -123,7 +123,7 @@ public class TesseractEngineHelper {
             throw new RuntimeException("Tesseract engine not properly initialized");
     }
 
-    public static boolean isTesseractInitialized() { return TesseractEngineHelper.initialized; }
+    public static boolean isTesseractInitialized() { return initialized; }
 
     public static File getDatapath() { assertInitialized(); return TESS_DATA_DIR; }
 
@@ -216,7 +216,7 @@ public class TesseractEngineHelper {
         // A negative dpi leaves user_defined_dpi as given in params, or unset.
         if (dpi >= 0)
             tess.setVariable("user_defined_dpi", Integer.toString(dpi));
-        tess.createDocuments(inputFile.getAbsolutePath(), outputFilename, java.util.List.of(ITesseract.RenderedFormat.PDF));
+        tess.createDocuments(inputFile.getAbsolutePath(), outputFilename, List.of(ITesseract.RenderedFormat.PDF));
     }
 
     protected static String getTesseractVersion() throws RuntimeException {
@@ -451,7 +451,7 @@ public class TesseractEngineHelper {
         if (StringUtils.nullOrEmpty(ignoredParamFilterList))
             set = Collections.emptySet();
         else
-            set = new HashSet<>(java.util.List.of(ignoredParamFilterList.split(";")));
+            set = new HashSet<>(List.of(ignoredParamFilterList.split(";")));
 
         applyParams(tess, params, set);
     }
