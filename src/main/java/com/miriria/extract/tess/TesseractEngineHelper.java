@@ -92,7 +92,7 @@ public class TesseractEngineHelper {
         }
     }
 
-    /// <summary>Loads the libraries needed if not already loaded.</summary>
+    /** Loads the libraries needed if not already loaded. */
     public static void initialize(File tesBaseDir) throws RuntimeException {
         if (!initialized) {
             boolean is64bit = Platform.is64Bit();
