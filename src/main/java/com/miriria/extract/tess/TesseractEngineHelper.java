@@ -26,6 +26,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import net.sourceforge.tess4j.ITessAPI;
 import net.sourceforge.tess4j.ITesseract;
 import net.sourceforge.tess4j.TessAPI1;
 import net.sourceforge.tess4j.Tesseract1;
@@ -434,7 +435,7 @@ public class TesseractEngineHelper {
         // A null langs falls back to "eng", but an empty string is passed through unchanged.
         tess.setLanguage(langs == null ? "eng" : langs);
         // page segmentation mode 6: single uniform block of text
-        tess.setPageSegMode(6);
+        tess.setPageSegMode(ITessAPI.TessPageSegMode.PSM_SINGLE_BLOCK);
         tess.setVariable("tessedit_create_hocr", "1");
         // Characters the engine cannot recognise appear as U+FFFD in the output.
         tess.setVariable("unrecognised_char", "\uFFFD");
