@@ -208,10 +208,7 @@ public class TesseractEngineHelper {
         tess.setDatapath(TESS_DATA_DIR.getAbsolutePath());
         tess.setLanguage(langs);
         if (params != null)
-            params.keySet().forEach(key -> {
-                String value = params.get(key);
-                tess.setVariable(key, value);
-            });
+            params.keySet().forEach(key -> tess.setVariable(key, params.get(key)));
         // Set after the caller params so PDF output cannot be switched off.
         tess.setVariable("tessedit_create_pdf", "1");
         // A negative dpi leaves user_defined_dpi as given in params, or unset.
@@ -497,12 +494,10 @@ public class TesseractEngineHelper {
 
         // finally set the extract point and dimension
         // back into the overall page rect
-        Rectangle2D.Double pageExRectD = new Rectangle2D.Double(
+        return new Rectangle2D.Double(
                 (double) exPoint.x/pageWidth,
                 (double) exPoint.y/pageHeight,
                 (double) exDim.width/pageWidth,
                 (double) exDim.height/pageHeight);
-
-        return pageExRectD;
     }
 }
