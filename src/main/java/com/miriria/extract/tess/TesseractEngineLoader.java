@@ -341,6 +341,6 @@ public class TesseractEngineLoader {
     public static List<TesseractLangSetting> getAvailableLanguages() {
         // This is a read-only view, not a snapshot. Later appends by the initializers are visible
         // through it, but a replacement by setAvailableLanguages is not.
-        return Collections.<TesseractLangSetting>unmodifiableList(ocrLangs);
+        return Collections.unmodifiableList(ocrLangs);
     }
 }
