@@ -252,7 +252,7 @@ public class TesseractEngineLoader {
             tesDir.mkdirs();
         }
         
-        // Decide on extaction mode
+        // Decide on extraction mode
         if (archive.getName().toLowerCase().endsWith(".zip")) {
             ZipInputStream in = null;
             
